@@ -380,7 +380,7 @@ public class DrawTangentActivity extends Activity
 			imageView.setOnTouchListener(new View.OnTouchListener()
 			{
 				@Override
-				public boolean onTouch(View v, MotionEvent event)
+				public boolean onTouch(View view, MotionEvent event)
 				{
 					// The selected radio button is read on every touch. This keeps colorIndex in
 					// step with the UI even if the click handlers were not called.
