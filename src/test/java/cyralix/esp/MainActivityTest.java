@@ -68,4 +68,14 @@ public class MainActivityTest {
 			}
 		}
 	}
+
+	@Test
+	public void upOnAScreenReturnsToMainAndFinishesTheScreen() {
+		Activity screen = Robolectric.buildActivity(DrawTangentActivity.class).setup().get();
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		Intent main = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(screen.isFinishing());
+	}
 }
