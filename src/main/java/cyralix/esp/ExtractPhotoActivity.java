@@ -938,11 +938,13 @@ public class ExtractPhotoActivity extends Activity {
 		        // For example, width 1000 with 4 threads gives 250 columns per strip, and task 2
 		        // fills columns 500 to 749.
 		        int stripWidth = width / max;
+		        // The last strip also takes the columns that the division leaves over.
+		        int end = start == max - 1 ? width : (start + 1) * stripWidth;
 
     		    Bitmap originalBitmapCopy = Bitmap.createBitmap(originalBitmap);
-		        Bitmap stripBitmap = Bitmap.createBitmap(stripWidth, height, Bitmap.Config.ARGB_8888);
+		        Bitmap stripBitmap = Bitmap.createBitmap(end - start * stripWidth, height, Bitmap.Config.ARGB_8888);
 		        
-		        for( int i = start * stripWidth; i < (start + 1) * stripWidth; i++ ){
+		        for( int i = start * stripWidth; i < end; i++ ){
 			        for( int j = 0; j < height; j++ ){
 			        	// u and v run from 0 up to just below 1 across the whole result, not
 			        	// across the strip.
@@ -956,7 +958,7 @@ public class ExtractPhotoActivity extends Activity {
 				        }
 				        // Rounded to the nearest source pixel; no interpolation between pixels.
 				        int colorCode = originalBitmapCopy.getPixel((int) Math.round(uNew), (int) Math.round(vNew));
-		    			stripBitmap.setPixel(i % stripWidth, j, colorCode);
+		    			stripBitmap.setPixel(i - start * stripWidth, j, colorCode);
 		    		}
 		        }
 		        Log.e("Rou", "Thread id: " + start);

@@ -29,7 +29,8 @@ public class ExtractPhotoActivityTest {
 
 	@Test
 	public void warpsTheFourCornersIntoTheFullRectangle() throws Exception {
-		Bitmap photo = Screens.gradient(200, 200);
+		// 202 is not a multiple of the four strips.
+		Bitmap photo = Screens.gradient(202, 200);
 		Paint paint = new Paint();
 		paint.setColor(SQUARE);
 		new Canvas(photo).drawRect(60, 60, 140, 140, paint);
@@ -51,9 +52,9 @@ public class ExtractPhotoActivityTest {
 		Screens.waitFor(() -> !activity.progressDialog.isShowing());
 
 		Bitmap result = Screens.shown(image);
-		assertEquals(200, result.getWidth());
+		assertEquals(202, result.getWidth());
 		assertEquals(200, result.getHeight());
-		for (int x = 0; x < 200; x += 9) {
+		for (int x = 201; x >= 0; x -= 8) {
 			for (int y = 0; y < 200; y += 9) {
 				assertEquals(SQUARE, result.getPixel(x, y));
 			}
@@ -61,7 +62,7 @@ public class ExtractPhotoActivityTest {
 
 		((SeekBar) activity.findViewById(R.id.seekBar1)).setProgress(25);
 		assertEquals(100, Screens.shown(image).getHeight());
-		assertEquals(200, Screens.shown(image).getWidth());
+		assertEquals(202, Screens.shown(image).getWidth());
 
 		activity.findViewById(R.id.button2).performClick();
 		assertEquals(photo.getPixel(10, 10), Screens.shown(image).getPixel(10, 10));
