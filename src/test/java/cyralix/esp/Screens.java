@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: a stored photo, touches in bitmap pixels, the shown bitmap, waiting. */
 class Screens {
 
-	/** A photo whose pixel (x, y) is rgb(x, y, 128), written as PNG and stored as the photo. */
+	/** A photo whose pixel (x, y) is rgb(x, y, 128). */
 	static Bitmap gradient(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < width; x++) {
@@ -40,12 +40,12 @@ class Screens {
 		return file;
 	}
 
-	static File storePhoto(Bitmap bitmap) throws Exception {
+	/** Writes the photo as PNG and stores its path as "image_file_name", as MainActivity does. */
+	static void storePhoto(Bitmap bitmap) throws Exception {
 		File file = write(bitmap, "photo.png");
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
 				.putString("image_file_name", file.getAbsolutePath()).commit();
-		return file;
 	}
 
 	/** Sends one touch at bitmap pixel (x, y) of what the image view shows. */
