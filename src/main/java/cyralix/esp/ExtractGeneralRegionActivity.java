@@ -892,7 +892,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                         // At the end of a gesture, the live rotation is folded into baseAngle and
                         // the scale into baseScale. The next pinch then continues from the current
                         // pose instead of jumping back.
-                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == 262) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                             Log.i("Rou", "mAngle=" + angle);
                             baseAngle += angle;
                             angle = 0;
@@ -1115,9 +1115,9 @@ public class ExtractGeneralRegionActivity extends Activity {
             if (backgroundBitmap != null) {
                 canvas.drawBitmap(backgroundBitmap, 0, 0, null);
             } else {
-                // Without a background, the reused bitmap is cleared to transparent. Otherwise
+                // Without a background, the reused bitmap is filled with white. Otherwise
                 // earlier frames of the dragged region would stay visible.
-                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.WHITE);
             }
 
             canvas.drawBitmap(extractedBitmap, backgroundMatrix, null);
@@ -1261,10 +1261,10 @@ public class ExtractGeneralRegionActivity extends Activity {
                 // resultBitmap's alpha as the mask. The following steps reuse resultBitmap as the
                 // output, so this order cannot be swapped.
                 maskCanvas.drawBitmap(resultBitmap, 0.0f, 0.0f, paint2);
-                // This overwrites the mask with opaque white across the whole bitmap. The masked
-                // pixels are then drawn on top, so the final extractedBitmap is the region over
-                // white, at the full size of the original.
-                canvasResult.drawPaint(paint);
+                // This clears the mask to transparent across the whole bitmap. The masked pixels
+                // are then drawn on it, so the final extractedBitmap is the region over
+                // transparent, at the full size of the original.
+                canvasResult.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 canvasResult.drawBitmap(extractedBitmap, 0, 0, null);
                 extractedBitmap = resultBitmap;
 

@@ -41,6 +41,7 @@ public class ExtractGeneralRegionActivityTest {
 		extractSquare();
 		assertEquals(photo.getPixel(100, 100), Screens.shown(image).getPixel(100, 100));
 		assertEquals(photo.getPixel(140, 60), Screens.shown(image).getPixel(140, 60));
+		// Without a background, the rest of the extracted rectangle shows white.
 		assertEquals(Color.WHITE, Screens.shown(image).getPixel(160, 100));
 
 		Screens.drag(image, 100, 100, 110, 100, 120, 100);
@@ -59,6 +60,8 @@ public class ExtractGeneralRegionActivityTest {
 		assertEquals(240, composite.getHeight());
 		// The region, scaled by 1.5 to cover the background, keeps the 20 px drag.
 		assertEquals(Color.GREEN, composite.getPixel(5, 100));
+		// Inside the extracted rectangle but outside the region, the background shows.
+		assertEquals(Color.GREEN, composite.getPixel(50, 150));
 		Screens.assertColor(photo.getPixel(100, 100), composite.getPixel(170, 150), 2);
 	}
 
@@ -77,6 +80,18 @@ public class ExtractGeneralRegionActivityTest {
 		// The second finger turned by 90 degrees and went twice as far: the pixel 40 px right of
 		// the anchor now shows the one 20 px above it.
 		Screens.assertColor(photo.getPixel(100, 80), Screens.shown(image).getPixel(140, 100), 2);
+
+		// A second quarter turn, with the first finger lifting first, is kept for the next touch.
+		float[] half = Screens.toView(image, 50, 100);
+		touch(MotionEvent.ACTION_DOWN, first);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, first, turned);
+		touch(MotionEvent.ACTION_MOVE, first, half);
+		touch(MotionEvent.ACTION_POINTER_UP, first, half);
+		touch(MotionEvent.ACTION_UP, half);
+		touch(MotionEvent.ACTION_DOWN, first);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, first, second);
+		touch(MotionEvent.ACTION_MOVE, first, second);
+		Screens.assertColor(photo.getPixel(80, 100), Screens.shown(image).getPixel(140, 100), 2);
 	}
 
 	private void touch(int action, float[]... fingers) {
