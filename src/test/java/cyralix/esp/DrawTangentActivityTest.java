@@ -13,6 +13,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,11 +120,23 @@ public class DrawTangentActivityTest {
 		insert(db, 5, daysAgo(5), "Corn", 4, 0, 2, "Visa");
 		insert(db, 6, daysAgo(40), "Coal", 6, 0, 1, "Visa");
 		insert(db, 7, daysAgo(1), "Coke", 1, 0, 1, "Amex");
+		insert(db, 8, daysAgo(10), "Bread", 2, 0, 1, "Visa");
+		insert(db, 9, daysAgo(11), "Bus", 2, 0, 2, "Visa");
+		insert(db, 10, daysAgo(12), "Book", 9, 0, 1, "Visa");
 		Intent visa = new Intent(context, DrawTangentActivity.class)
 				.putExtra("ACCOUNT", "Visa");
 
 		DrawTangentActivity all = Robolectric.buildActivity(DrawTangentActivity.class, visa).setup().get();
-		assertEquals("Coal;Corn;Cola;Cookies;Cab;Coffee;", descriptions(all));
+		assertEquals("Coal;Book;Bus;Bread;Corn;Cola;Cookies;Cab;Coffee;", descriptions(all));
+		// The rows scroll in their own share of the screen: the photo keeps its room and the
+		// last row can be brought into the window.
+		assertTrue(all.findViewById(R.id.imageView1).getHeight() > 0);
+		ViewGroup rows = all.findViewById(R.id.container);
+		View last = rows.getChildAt(rows.getChildCount() - 1);
+		last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+		int[] at = new int[2];
+		last.getLocationInWindow(at);
+		assertTrue(at[1] + last.getHeight() <= all.getWindow().getDecorView().getHeight());
 
 		context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
 				.putInt("number_of_days", 30).putString("description_filter", "Co")
