@@ -228,8 +228,14 @@ public class BlurGeneralRegionActivity extends Activity {
 		// Makes the file readable by every user, not only the owner.
 		imageFile.setReadable(true, false);
 
-		// Decode the image and enable the Save button.
+		// Decode the image and enable the Save button. A file that does not decode leaves
+		// nothing to blur or save, so both buttons stay disabled.
 		originalBitmap = decodeScaledBitmap(imageFile.getAbsolutePath());
+		if (originalBitmap == null) {
+			((Button) findViewById(R.id.button1)).setEnabled(false);
+			((Button) findViewById(R.id.button2)).setEnabled(false);
+			return;
+		}
 		((Button) findViewById(R.id.button1)).setText("Save Photo");
 		((Button) findViewById(R.id.button1)).setEnabled(true);
 

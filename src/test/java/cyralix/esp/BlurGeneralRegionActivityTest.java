@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlurGeneralRegionActivityTest {
@@ -121,5 +124,17 @@ public class BlurGeneralRegionActivityTest {
 		assertEquals(200, saved.getWidth());
 		assertEquals(200, saved.getHeight());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aStoredFileThatIsNoImageLeavesBothButtonsDisabled() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File notes = new File(context.getFilesDir(), "notes.txt");
+		Files.write(notes.toPath(), "no image".getBytes());
+		context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
+				.putString("image_file_name", notes.getPath()).commit();
+		activity = Robolectric.buildActivity(BlurGeneralRegionActivity.class).setup().get();
+		assertFalse(activity.findViewById(R.id.button1).isEnabled());
+		assertFalse(activity.findViewById(R.id.button2).isEnabled());
 	}
 }
