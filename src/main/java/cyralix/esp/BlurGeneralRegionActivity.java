@@ -37,6 +37,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import net.bgreco.DirectoryPicker;
 
@@ -351,7 +352,8 @@ public class BlurGeneralRegionActivity extends Activity {
 								- lineThickness;
 					}
 
-					// Update the series of region parts
+					// Update the series of region parts; the array doubles when full.
+					if (colorIndex == regionPoints.length) regionPoints = Arrays.copyOf(regionPoints, colorIndex * 2);
 					regionPoints[colorIndex] = new RegionPoint(0, 0, x, y);
 
 					System.gc();

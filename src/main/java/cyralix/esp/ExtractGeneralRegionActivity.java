@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import net.bgreco.DirectoryPicker;
@@ -79,8 +80,8 @@ public class ExtractGeneralRegionActivity extends Activity {
     private int categoryFilter = -1;
 
     /**
-     * This holds up to 5000 traced points. Each drawing touch event stores one, and a release
-     * stores three.
+     * This starts with room for 5000 traced points and doubles when full. Each drawing touch
+     * event stores one, and a release stores three.
      */
     private PathPoint[] regionPoints = new PathPoint[5000];
     private PathPoint lastPoint;
@@ -933,6 +934,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                     if (x + 0 > originalBitmap.getWidth()) x = originalBitmap.getWidth() - 0;
                     if (y + 0 > originalBitmap.getHeight()) y = originalBitmap.getHeight() + 0;
 
+                    if (pointCount + 3 > regionPoints.length) regionPoints = Arrays.copyOf(regionPoints, regionPoints.length * 2);
                     regionPoints[pointCount] = new PathPoint(0, 0, x, y);
                     pointCount++;
 

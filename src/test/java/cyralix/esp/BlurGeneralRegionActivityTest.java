@@ -97,6 +97,14 @@ public class BlurGeneralRegionActivityTest {
 	}
 
 	@Test
+	public void anOutlineOfMoreThanFiveThousandPointsIsBlurred() throws Exception {
+		start();
+		blur(Screens.roundTheSquare(5001));
+		assertGrey(Screens.shown(image).getPixel(100, 100));
+		assertEquals(photo.getPixel(10, 10), Screens.shown(image).getPixel(10, 10));
+	}
+
+	@Test
 	public void savesTheShownImageAsJpegInThePickedFolderAndRefusesAnEmptyName() throws Exception {
 		start();
 		button.performClick();

@@ -94,6 +94,17 @@ public class ExtractGeneralRegionActivityTest {
 		Screens.assertColor(photo.getPixel(80, 100), Screens.shown(image).getPixel(140, 100), 2);
 	}
 
+	@Test
+	public void aTraceOfMoreThanFiveThousandPointsIsExtracted() throws Exception {
+		Screens.storePhoto(photo);
+		activity = Robolectric.buildActivity(ExtractGeneralRegionActivity.class).setup().get();
+		image = activity.findViewById(R.id.imageView1);
+		Screens.drag(image, Screens.roundTheSquare(5001));
+		activity.findViewById(R.id.button1).performClick();
+		Screens.waitFor(() -> Screens.shown(image).getPixel(10, 10) == Color.WHITE);
+		assertEquals(photo.getPixel(100, 100), Screens.shown(image).getPixel(100, 100));
+	}
+
 	private void touch(int action, float[]... fingers) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];

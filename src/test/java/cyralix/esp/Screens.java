@@ -66,6 +66,20 @@ class Screens {
 		touch(view, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
 	}
 
+	/** Once round the square 50..150 in the given number of points, ending where it starts. */
+	static float[] roundTheSquare(int points) {
+		float[] trace = new float[2 * points];
+		int sideLength = (points - 1) / 4;
+		for (int i = 0; i < points; i++) {
+			int side = i / sideLength % 4;
+			float step = 100f * (i % sideLength) / sideLength;
+			float[][] corners = { { 50 + step, 50 }, { 150, 50 + step }, { 150 - step, 150 }, { 50, 150 - step } };
+			trace[2 * i] = corners[side][0];
+			trace[2 * i + 1] = corners[side][1];
+		}
+		return trace;
+	}
+
 	static float[] toView(ImageView view, float x, float y) {
 		float[] point = { x, y };
 		Matrix matrix = view.getImageMatrix();
