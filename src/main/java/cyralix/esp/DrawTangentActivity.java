@@ -1003,9 +1003,9 @@ public class DrawTangentActivity extends Activity
 					{
 						String descrip = etDescrip.getText().toString().trim();
 
-						// A field that fails to parse is saved as 0 rather than rejecting the
-						// update.
-						float totAmt = 0, tip = 0;
+						// A field that fails to parse keeps the entry's previous value rather than
+						// rejecting the update.
+						float totAmt = amt, tipAmt = tip;
 
 						try
 						{
@@ -1018,7 +1018,7 @@ public class DrawTangentActivity extends Activity
 
 						try
 						{
-							tip = Float.parseFloat(etTip.getText().toString());
+							tipAmt = Float.parseFloat(etTip.getText().toString());
 						}
 						catch (Exception ex)
 						{
@@ -1049,7 +1049,7 @@ public class DrawTangentActivity extends Activity
 				
 							cv.put("description", descrip);
 							cv.put("amount", totAmt);
-							cv.put("tip", tip);
+							cv.put("tip", tipAmt);
 							cv.put("category", category);
 				
 							int updRows = db.update("entry", cv, "id=" + id, new String[]

@@ -266,15 +266,15 @@ public class ExtractGeneralRegionActivity extends Activity {
                     public void onClick(View v) {
                         // Get the values from the dialog box
                         String descriptionStr = etDescription.getText().toString().trim();
-                        // An amount or tip that cannot be parsed is saved as 0 after logging. It
-                        // does not stop the update.
-                        float amountVal = 0;
+                        // An amount or tip that cannot be parsed keeps the row's previous value
+                        // after logging. It does not stop the update.
+                        float amountVal = amount;
                         try {
                             amountVal = Float.parseFloat(etAmount.getText().toString());
                         } catch (Exception ex) {
                             Log.e("UpdateTransaction", "Exception thrown: " + ex.toString());
                         }
-                        float tipVal = 0;
+                        float tipVal = tip;
                         try {
                             tipVal = Float.parseFloat(etTip.getText().toString());
                         } catch (Exception ex) {

@@ -329,10 +329,10 @@ public class ExtractPhotoActivity extends Activity {
 
             		public void onClick(View v) {
             			int cat = category;
-            			// If parsing fails, the field is written as 0; the failure is only logged.
-            			// A spinner failure keeps the row's previous category.
-            			float updatedAmount = 0;
-            			float updatedTip = 0;
+            			// If parsing fails, the row keeps its previous amount or tip; the failure is
+            			// only logged. A spinner failure keeps the row's previous category.
+            			float updatedAmount = amount;
+            			float updatedTip = tip;
             			final String updatedDescription = et1.getText().toString().trim();
             			try {
             				updatedAmount = Float.parseFloat(et2.getText().toString());

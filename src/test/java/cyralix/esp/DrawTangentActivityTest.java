@@ -77,14 +77,14 @@ public class DrawTangentActivityTest {
 		assertEquals(Color.RED, Screens.shown(image).getPixel(99, 5));
 	}
 
-	private static int daysAgo(int days) {
+	static int daysAgo(int days) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, -days);
 		return day.get(Calendar.YEAR) * 10000 + (day.get(Calendar.MONTH) + 1) * 100
 				+ day.get(Calendar.DAY_OF_MONTH);
 	}
 
-	private static void insert(SQLiteDatabase db, int id, int date, String description, double amount,
+	static void insert(SQLiteDatabase db, int id, int date, String description, double amount,
 			int status, int category, String account) {
 		db.execSQL("INSERT INTO entry (id, date, description, amount, tip, status, category, account) "
 				+ "VALUES (?, ?, ?, ?, 0, ?, ?, ?)",
@@ -101,7 +101,7 @@ public class DrawTangentActivityTest {
 	}
 
 	/** The columns of entry 1, joined by commas. */
-	private static String coffee(SQLiteDatabase db) {
+	static String coffee(SQLiteDatabase db) {
 		return DatabaseUtils.stringForQuery(db,
 				"SELECT description || ',' || amount || ',' || tip || ',' || status || ',' || category"
 						+ " FROM entry WHERE id=1", null);
@@ -158,6 +158,14 @@ public class DrawTangentActivityTest {
 		update.findViewById(R.id.update).performClick();
 		assertEquals("Cocoa,4.25,1.0,0,1", coffee(db));
 		assertFalse(update.isShowing());
+
+		// An amount that does not parse keeps the previous one.
+		coffee = ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
+		coffee.findViewById(R.id.description1).performClick();
+		update = ShadowDialog.getLatestDialog();
+		((EditText) update.findViewById(R.id.totalAmount)).setText("4.2x");
+		update.findViewById(R.id.update).performClick();
+		assertEquals("Cocoa,4.25,1.0,0,1", coffee(db));
 
 		coffee = ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
 		coffee.findViewById(R.id.checkBox1).performClick();

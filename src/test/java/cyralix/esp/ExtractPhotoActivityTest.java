@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -20,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtractPhotoActivityTest {
@@ -89,5 +97,22 @@ public class ExtractPhotoActivityTest {
 		assertTrue(shadowOf(error).getMessage().toString().startsWith("No images loaded!"));
 		assertFalse(activity.findViewById(R.id.button1).isEnabled());
 		assertFalse(activity.findViewById(R.id.button2).isEnabled());
+	}
+
+	@Test
+	public void anAmountThatDoesNotParseKeepsTheTransactionsAmount() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		db.execSQL("INSERT INTO categories (id, category) VALUES (1, 'Food')");
+		DrawTangentActivityTest.insert(db, 1, DrawTangentActivityTest.daysAgo(1), "Coffee", 3.5, 0, 1, "Visa");
+		Intent visa = new Intent(context, ExtractPhotoActivity.class).putExtra("ACCOUNT", "Visa");
+		ExtractPhotoActivity activity = Robolectric.buildActivity(ExtractPhotoActivity.class, visa).setup().get();
+		ViewGroup rows = activity.findViewById(R.id.container);
+		rows.getChildAt(0).findViewById(R.id.description1).performClick();
+		Dialog update = ShadowDialog.getLatestDialog();
+		((EditText) update.findViewById(R.id.description)).setText("Cocoa");
+		((EditText) update.findViewById(R.id.totalAmount)).setText("4.2x");
+		update.findViewById(R.id.update).performClick();
+		assertEquals("Cocoa,3.5,0.0,0,1", DrawTangentActivityTest.coffee(db));
 	}
 }
