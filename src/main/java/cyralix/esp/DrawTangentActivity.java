@@ -258,7 +258,7 @@ public class DrawTangentActivity extends Activity
 		cursor.close();
 		db.close();
 
-		findViewById(android.R.id.empty).setVisibility(View.GONE);
+		findViewById(android.R.id.empty).setVisibility(entryContainer.getChildCount() == 0 ? View.VISIBLE : View.GONE);
 
 		report += "\n\n" + totalTransactions + " transactions, total amount = "
 				+ String.format("%.2f", totAmt) + "\n";
@@ -920,7 +920,7 @@ public class DrawTangentActivity extends Activity
 
 												if (entryContainer.getChildCount() == 0)
 												{
-													findViewById(android.R.id.empty).setVisibility(View.GONE);
+													findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 												}
 											}
 										}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()

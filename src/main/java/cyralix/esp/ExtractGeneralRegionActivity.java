@@ -197,7 +197,7 @@ public class ExtractGeneralRegionActivity extends Activity {
 
                                 if (container.getChildCount() == 0) {
                                     View emptyView = findViewById(android.R.id.empty);
-                                    emptyView.setVisibility(View.GONE);
+                                    emptyView.setVisibility(View.VISIBLE);
                                 }
                             }
                         })
@@ -502,7 +502,7 @@ public class ExtractGeneralRegionActivity extends Activity {
         db.close();
         container.getChildCount();
         View emptyView = findViewById(android.R.id.empty);
-        emptyView.setVisibility(View.GONE);
+        emptyView.setVisibility(container.getChildCount() == 0 ? View.VISIBLE : View.GONE);
 
         reportText += "\n\n" + cnt + " transactions, total amount = " + String.format("%.2f", sum) + "\n";
     }

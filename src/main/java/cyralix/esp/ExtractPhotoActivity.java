@@ -264,7 +264,7 @@ public class ExtractPhotoActivity extends Activity {
 		    		    int totalViews = listContainer.getChildCount();
 		    		    if( totalViews == 0 ){
 		    	            View labelNoEntries = findViewById(android.R.id.empty);
-		    	            labelNoEntries.setVisibility(View.GONE);
+		    	            labelNoEntries.setVisibility(View.VISIBLE);
 		    		    }
 		            }
 		        })
@@ -476,7 +476,7 @@ public class ExtractPhotoActivity extends Activity {
 		int totalViews = listContainer.getChildCount();
 	    
 	    View labelNoEntries = findViewById(android.R.id.empty);
-	    labelNoEntries.setVisibility(View.GONE);
+	    labelNoEntries.setVisibility(totalViews == 0 ? View.VISIBLE : View.GONE);
 	    reportText += "\n\n" + numberOfTransactions + " transactions, total amount = " + String.format("%.2f", totalAmount) + "\n";
 	    
 	    LinearLayout redLL = (LinearLayout) findViewById(R.id.redLL);
