@@ -17,7 +17,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -656,13 +656,12 @@ public class BlurGeneralRegionActivity extends Activity {
 			public void onClick(View savedialog) {
 				String filename = filenameInput.getText().toString().trim();
 				if (!filename.equals("")) {
-					try {
-						// The name is used as typed, trimmed, with ".jpg" appended.
-						File file = new File(saveDirectory, filename + ".jpg");
-						System.out.println("Saving picture: "
-								+ file.getAbsolutePath());
+					// The name is used as typed, trimmed, with ".jpg" appended.
+					File file = new File(saveDirectory, filename + ".jpg");
+					System.out.println("Saving picture: "
+							+ file.getAbsolutePath());
 
-						FileOutputStream fos = new FileOutputStream(file);
+					try (FileOutputStream fos = new FileOutputStream(file)) {
 						// Saves the bitmap the image view shows, not workingBitmap. The cast holds
 						// because the view is always filled through setImageBitmap.
 						BitmapDrawable drawable = (BitmapDrawable) ((ImageView) findViewById(R.id.imageView1))
@@ -671,7 +670,6 @@ public class BlurGeneralRegionActivity extends Activity {
 						drawable.getBitmap().compress(
 								Bitmap.CompressFormat.JPEG, 90, fos);
 						fos.flush();
-						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.e("Exception", "File write failed: "
@@ -682,13 +680,10 @@ public class BlurGeneralRegionActivity extends Activity {
 						return;
 					}
 					try {
-						// Asks the system to rescan storage so the new file shows up in galleries.
+						// Asks the media scanner to add the new file so it shows up in galleries.
 						// Any exception is ignored because the file is already written.
-						sendBroadcast(new Intent(
-								Intent.ACTION_MEDIA_MOUNTED,
-								Uri.parse("file://"
-										+ Environment
-												.getExternalStorageDirectory())));
+						MediaScannerConnection.scanFile(BlurGeneralRegionActivity.this,
+								new String[] { file.getPath() }, null, null);
 					} catch (Exception e) {
 						// Do nothing.
 					}

@@ -21,7 +21,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -810,14 +810,12 @@ public class DrawTangentActivity extends Activity
 
 				if (!filename.equals(""))
 				{
-					try
+					// ".jpg" is always appended to the trimmed name. An existing file with
+					// that name is overwritten.
+					File file = new File(saveDir, filename + "." + "jpg");
+					System.out.println("Saving picture: " + file.getAbsolutePath());
+					try (FileOutputStream fOut = new FileOutputStream(file))
 					{
-						// ".jpg" is always appended to the trimmed name. An existing file with
-						// that name is overwritten.
-						File file = new File(saveDir, filename + "." + "jpg");
-						System.out.println("Saving picture: " + file.getAbsolutePath());
-						FileOutputStream fOut = new FileOutputStream(file);
-
 						ImageView imgView = (ImageView) findViewById(R.id.imageView1);
 						// Saves whatever the image view currently shows. After a touch, that is
 						// the overlay with the tangent lines.
@@ -826,7 +824,6 @@ public class DrawTangentActivity extends Activity
 
 						bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 						fOut.flush();
-						fOut.close();
 					}
 					catch (IOException e)
 					{
@@ -838,13 +835,11 @@ public class DrawTangentActivity extends Activity
 
 					try
 					{
-						Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
-						Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri);
-						sendBroadcast(intent);
+						MediaScannerConnection.scanFile(DrawTangentActivity.this, new String[] { file.getPath() }, null, null);
 					}
 					catch(Exception ex)
 					{
-						// the media refresh broadcast is optional
+						// the media scan is optional
 					}
 
 					Toast.makeText(DrawTangentActivity.this, "File " + filename + ".jpg saved to SD card!", Toast.LENGTH_LONG).show();

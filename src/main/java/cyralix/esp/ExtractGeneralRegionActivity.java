@@ -23,6 +23,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1327,11 +1328,10 @@ public class ExtractGeneralRegionActivity extends Activity {
                     String filename = filenameInput.getText().toString().trim();
                     if (!filename.equals(""))
                     {
-                        try {
-                            // write the shown image to a JPEG file
-                            File fileWithinMyDir = new File(saveFolder, filename + ".jpg");
-                            Log.i("Rou", "Saving picture: " + fileWithinMyDir.getAbsolutePath());
-                            FileOutputStream fos = new FileOutputStream(fileWithinMyDir);
+                        // write the shown image to a JPEG file
+                        File fileWithinMyDir = new File(saveFolder, filename + ".jpg");
+                        Log.i("Rou", "Saving picture: " + fileWithinMyDir.getAbsolutePath());
+                        try (FileOutputStream fos = new FileOutputStream(fileWithinMyDir)) {
                             // Whatever bitmap the image view currently shows is saved, whether
                             // that is the preview, the composite or the scaled image.
                             BitmapDrawable d = (BitmapDrawable) ((ImageView)findViewById(R.id.imageView1)).getDrawable();
@@ -1340,16 +1340,15 @@ public class ExtractGeneralRegionActivity extends Activity {
                             // as transparency.
                             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.flush();
-                            fos.close();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             Log.e("Exception", "File write failed: " + ex.toString());
                             Toast.makeText(ExtractGeneralRegionActivity.this, "File write to SD card failed!", 3000).show();
                             return;
                         }
-                        // A failure of this broadcast is ignored, so the save still reports
+                        // A failure of this media scan is ignored, so the save still reports
                         // success.
-                        try { sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()))); } catch (Exception ex) { /* ignored */ }
+                        try { MediaScannerConnection.scanFile(ExtractGeneralRegionActivity.this, new String[] { fileWithinMyDir.getPath() }, null, null); } catch (Exception ex) { /* ignored */ }
                         Toast.makeText(ExtractGeneralRegionActivity.this, "File " + filename + ".jpg saved to SD card!", Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                     } else {

@@ -22,7 +22,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -1033,18 +1033,16 @@ public class ExtractPhotoActivity extends Activity {
             				3 * 1000).show();
             		return;
             	}
-            	try {
-            		// ".jpg" is always appended, so the user enters the name without an extension.
-            		File file = new File(saveFolder, fileName + ".jpg");
-            		System.out.println("Saving picture: " + file.getAbsolutePath());
-            		FileOutputStream out = new FileOutputStream(file);
+            	// ".jpg" is always appended, so the user enters the name without an extension.
+            	File file = new File(saveFolder, fileName + ".jpg");
+            	System.out.println("Saving picture: " + file.getAbsolutePath());
+            	try (FileOutputStream out = new FileOutputStream(file)) {
             		final ImageView imageView1 = (ImageView) findViewById(R.id.imageView1);
             		// Saves whatever the ImageView currently shows, including any seek-bar
             		// scaling.
             		BitmapDrawable drawable = (BitmapDrawable) imageView1.getDrawable();
             		drawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
             		out.flush();
-            		out.close();
             	} catch(IOException e){
             		e.printStackTrace();
         	    	Log.e("Exception", "File write failed: " + e.toString());
@@ -1053,10 +1051,9 @@ public class ExtractPhotoActivity extends Activity {
         	    			3 * 1000).show();
             		return;
             	}
-            	// The file is already written at this point; a failed broadcast is ignored.
+            	// The file is already written at this point; a failed scan is ignored.
             	try { 
-	            	sendBroadcast(new Intent( 
-	            	Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	            	MediaScannerConnection.scanFile(ExtractPhotoActivity.this, new String[] { file.getPath() }, null, null);
             	} catch(Exception e){
             		
             	}
