@@ -1226,15 +1226,16 @@ public class ExtractGeneralRegionActivity extends Activity {
                 int h = originalBitmap.getHeight();
                 int w = originalBitmap.getWidth();
 
-                extractedBitmap = Bitmap.createBitmap(originalBitmap);
+                // The masking works on a local copy; extractedBitmap is set only when it is done.
+                Bitmap maskedBitmap = Bitmap.createBitmap(originalBitmap);
 
                 Bitmap resultBitmap = Bitmap.createBitmap(w, h, originalBitmap.getConfig());
                 Canvas canvasResult = new Canvas(resultBitmap);
-                Canvas maskCanvas = new Canvas(extractedBitmap);
+                Canvas maskCanvas = new Canvas(maskedBitmap);
                 Paint paint2 = new Paint();
                 // DST_IN keeps the destination's pixels only where the source has alpha. Drawing
                 // resultBitmap (the white path on a transparent bitmap) through this paint onto
-                // extractedBitmap keeps the original pixels inside the traced region and clears
+                // maskedBitmap keeps the original pixels inside the traced region and clears
                 // everything else.
                 paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 paint2.setAntiAlias(true);
@@ -1268,7 +1269,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                 // are then drawn on it, so the final extractedBitmap is the region over
                 // transparent, at the full size of the original.
                 canvasResult.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                canvasResult.drawBitmap(extractedBitmap, 0, 0, null);
+                canvasResult.drawBitmap(maskedBitmap, 0, 0, null);
                 extractedBitmap = resultBitmap;
 
                 imageView.post(new Runnable() {
