@@ -61,10 +61,10 @@ public class BlurGeneralRegionActivity extends Activity {
 	// recording coordinates
 	RegionPoint regionPoints[] = new RegionPoint[5000];
 	/**
-	 * Besides the color choice, this counts the recorded region points: the touch handler writes
-	 * each new point at this index and then increments it.
+	 * Counts the recorded region points: the touch handler writes each new point at this index and
+	 * then increments it. The color handlers set it to 0 through 3.
 	 */
-	int colorIndex = 0;
+	int pointCount = 0;
 	// True while the photo can be saved; false once a region has been drawn
 	boolean imageReady;
 	private String saveDirectory = "";
@@ -127,7 +127,7 @@ public class BlurGeneralRegionActivity extends Activity {
 		((RadioButton) findViewById(R.id.radioButton2)).setChecked(false);
 		((RadioButton) findViewById(R.id.radioButton3)).setChecked(true);
 		((RadioButton) findViewById(R.id.radioButton4)).setChecked(false);
-		colorIndex = 2;
+		pointCount = 2;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class BlurGeneralRegionActivity extends Activity {
 		((Button) findViewById(R.id.button1)).setEnabled(false);
 		BlurRegionTask task = new BlurRegionTask(BlurGeneralRegionActivity.this,
 				imageView);
-		// The task reads workingBitmap, regionPoints and colorIndex. Touches are ignored while
+		// The task reads workingBitmap, regionPoints and pointCount. Touches are ignored while
 		// imageReady is false, so the outline cannot change while the task runs.
 		new Thread(task).start();
 	}
@@ -167,7 +167,7 @@ public class BlurGeneralRegionActivity extends Activity {
 		((RadioButton) findViewById(R.id.radioButton2)).setChecked(true);
 		((RadioButton) findViewById(R.id.radioButton3)).setChecked(false);
 		((RadioButton) findViewById(R.id.radioButton4)).setChecked(false);
-		colorIndex = 1;
+		pointCount = 1;
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class BlurGeneralRegionActivity extends Activity {
 					((SeekBar) findViewById(R.id.seekBar1)).setEnabled(false);
 
 					regionPoints = new RegionPoint[5000];
-					colorIndex = 0;
+					pointCount = 0;
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN
@@ -353,8 +353,8 @@ public class BlurGeneralRegionActivity extends Activity {
 					}
 
 					// Update the series of region parts; the array doubles when full.
-					if (colorIndex == regionPoints.length) regionPoints = Arrays.copyOf(regionPoints, colorIndex * 2);
-					regionPoints[colorIndex] = new RegionPoint(0, 0, x, y);
+					if (pointCount == regionPoints.length) regionPoints = Arrays.copyOf(regionPoints, pointCount * 2);
+					regionPoints[pointCount] = new RegionPoint(0, 0, x, y);
 
 					System.gc();
 
@@ -391,21 +391,21 @@ public class BlurGeneralRegionActivity extends Activity {
 
 					shapePath.moveTo(Math.round(regionPoints[0].x), Math.round(regionPoints[0].y));
 
-					colorIndex++;
+					pointCount++;
 
 					boolean fully_loaded = false;
 					// Three points are the fewest that enclose an area, so the Blur button is
 					// enabled only from then on.
-					if (colorIndex >= 3) {
+					if (pointCount >= 3) {
 						fully_loaded = true;
 					}
 
-					// Visits i = 1, 2, ..., colorIndex-1 and then 0, closing the path back at the
+					// Visits i = 1, 2, ..., pointCount-1 and then 0, closing the path back at the
 					// first point. With 3 points: 1, 2, 0. With 1 point: 0 only.
-					for (int i = 0, j = colorIndex; j > 0;) {
+					for (int i = 0, j = pointCount; j > 0;) {
 						j--;
 						i++;
-						i = i % colorIndex;
+						i = i % pointCount;
 						if (regionPoints[i] != null) {
 							shapePath.lineTo(
 									Math.round(regionPoints[i].x),
@@ -577,7 +577,7 @@ public class BlurGeneralRegionActivity extends Activity {
 		((RadioButton) findViewById(R.id.radioButton2)).setChecked(false);
 		((RadioButton) findViewById(R.id.radioButton3)).setChecked(false);
 		((RadioButton) findViewById(R.id.radioButton4)).setChecked(false);
-		colorIndex = 0;
+		pointCount = 0;
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class BlurGeneralRegionActivity extends Activity {
 		imageReady = true; // saving is possible by default
 
 		regionPoints = new RegionPoint[5000];
-		colorIndex = 0;
+		pointCount = 0;
 		imageReady = true;
 
 		((SeekBar) findViewById(R.id.seekBar1)).setProgress(50);;
@@ -720,7 +720,7 @@ public class BlurGeneralRegionActivity extends Activity {
 		((RadioButton) findViewById(R.id.radioButton2)).setChecked(false);
 		((RadioButton) findViewById(R.id.radioButton3)).setChecked(false);
 		((RadioButton) findViewById(R.id.radioButton4)).setChecked(true);
-		colorIndex = 3;
+		pointCount = 3;
 	}
 
 	/**

@@ -61,10 +61,10 @@ class BlurRegionTask implements Runnable {
 		int i = 0;
 		// Same visiting order as the touch handler, so the blurred area matches the previewed
 		// outline.
-		for (int j = activity.colorIndex; j > 0;) {
+		for (int j = activity.pointCount; j > 0;) {
 			j--;
 			i++;
-			i = i % activity.colorIndex;
+			i = i % activity.pointCount;
 			if (activity.regionPoints[i] != null) {
 
 				shapePath.lineTo(
