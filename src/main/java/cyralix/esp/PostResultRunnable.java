@@ -7,18 +7,18 @@ import android.widget.ImageView;
  */
 class PostResultRunnable implements Runnable {
 
-	 final ThreadJoinRunnable activity;
+	 final ThreadJoinRunnable joinRunnable;
 
-	 PostResultRunnable(final ThreadJoinRunnable activity) {
-		 this.activity = activity;
+	 PostResultRunnable(final ThreadJoinRunnable joinRunnable) {
+		 this.joinRunnable = joinRunnable;
 	 }
 
 	 /**
 	  * Shows the finished result and closes the progress dialog.
 	  */
 	 public void run() {
-		 this.activity.imageView.setImageBitmap(activity.activity.resultBitmap);
-		 this.activity.imageView.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
-		 this.activity.activity.progressDialog.dismiss();
+		 this.joinRunnable.imageView.setImageBitmap(joinRunnable.activity.resultBitmap);
+		 this.joinRunnable.imageView.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
+		 this.joinRunnable.activity.progressDialog.dismiss();
 	 }
 }
