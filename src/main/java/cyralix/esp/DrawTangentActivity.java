@@ -64,7 +64,7 @@ public class DrawTangentActivity extends Activity
 	private ArrayList<Integer> categoryIds;
 	private ArrayList<String> categoryNames;
 	private int colorIndex;
-	private Region[] regions = new Region[4];
+	private TangentLine[] tangentLines = new TangentLine[4];
 	private String imageFileName = "";
 	private String report;
 	private TextView saveFolderLabel;
@@ -75,12 +75,12 @@ public class DrawTangentActivity extends Activity
 	 * A fitted tangent: (dirX, dirY) is a unit direction and (centerX, centerY) is the centroid in
 	 * photo pixel coordinates.
 	 */
-	public class Region
+	public class TangentLine
 	{
 		public double dirX, dirY;
 		public double centerX, centerY;
 
-		Region(double dx, double dy, double cx, double cy)
+		TangentLine(double dx, double dy, double cx, double cy)
 		{
 			this.dirX = dx;
 			this.dirY = dy;
@@ -225,15 +225,14 @@ public class DrawTangentActivity extends Activity
 				// Pass the entry ID to the delete confirmation
 				// dialog
 				final int id = cursor.getInt(cursor.getColumnIndex("id"));
-				final int d = cursor.getInt(cursor.getColumnIndex("date"));
-				final String ds = cursor.getString(cursor.getColumnIndex("description"));
+				final int date = cursor.getInt(cursor.getColumnIndex("date"));
+				final String description = cursor.getString(cursor.getColumnIndex("description"));
 				final float amt = cursor.getFloat(cursor.getColumnIndex("amount"));
 				final float tip = cursor.getFloat(cursor.getColumnIndex("tip"));
 				final int status = cursor.getInt(cursor.getColumnIndex("status"));
-				String imgFileName = cursor.getString(cursor.getColumnIndex("image"));
-				if (imgFileName == null)
-					imgFileName = "";
-				final String img = imgFileName;
+				String img = cursor.getString(cursor.getColumnIndex("image"));
+				if (img == null)
+					img = "";
 				final int cat = cursor.getInt(cursor.getColumnIndex("category"));
 
 				totAmt += amt;
@@ -241,17 +240,14 @@ public class DrawTangentActivity extends Activity
 
 				// Every entry's category must exist in categoryIds. Otherwise indexOf returns −1
 				// and get throws.
-				report += formatDate(d, true) + " " + ds + " " +
+				report += formatDate(date, true) + " " + description + " " +
 						String.format("%.2f", amt) + " " +
 						String.format("%.2f", tip) + " " +
 						categoryNames.get(categoryIds.indexOf(cat)) + " " +
 						(status == 1 ? "(Verified)" : "(Unverified)")
 						+ "\n";
 
-				addEntryView(id, d, ds, amt, tip, status, img, cat); // Add
-				// view
-				// for
-				// each
+				addEntryView(id, date, description, amt, tip, status, img, cat); // Add view for each
 			}
 			while (cursor.moveToNext());
 		}
@@ -434,24 +430,24 @@ public class DrawTangentActivity extends Activity
 						if ((startY + offsetXY) > photo.getHeight())
 							startY = photo.getHeight() - offsetXY;
 
-						Bitmap tempBmp = Bitmap.createBitmap(photo, startX - offsetXY, startY
+						Bitmap patch = Bitmap.createBitmap(photo, startX - offsetXY, startY
 								- offsetXY, offsetXY * 2, offsetXY * 2);
 
-						int w = tempBmp.getWidth(), h = tempBmp.getHeight();
+						int w = patch.getWidth(), h = patch.getHeight();
 
 						// One pixel smaller in each direction, because every output pixel uses its
 						// right and lower neighbours. A 100x100 patch gives a 99x99 edge map.
-						Bitmap bmp2 = Bitmap.createBitmap(w - 1, h - 1, Bitmap.Config.ARGB_8888);
-						int w2 = bmp2.getWidth(), h2 = bmp2.getHeight();
+						Bitmap edgeMap = Bitmap.createBitmap(w - 1, h - 1, Bitmap.Config.ARGB_8888);
+						int w2 = edgeMap.getWidth(), h2 = edgeMap.getHeight();
 						double maxV = 0;
 
 						for (int x = 0; x < w2; x++)
 						{
 							for (int y = 0; y < h2; y++)
 							{
-								int pixel1 = tempBmp.getPixel(x, y);
-								int pixel2 = tempBmp.getPixel(x + 1, y);
-								int pixel3 = tempBmp.getPixel(x, y + 1);
+								int pixel1 = patch.getPixel(x, y);
+								int pixel2 = patch.getPixel(x + 1, y);
+								int pixel3 = patch.getPixel(x, y + 1);
 								int r1 = Color.red(pixel1);
 								int r2 = Color.red(pixel2);
 								int r3 = Color.red(pixel3);
@@ -484,9 +480,9 @@ public class DrawTangentActivity extends Activity
 						{
 							for (int y = 0; y < h2; y++)
 							{
-								int pixel1 = tempBmp.getPixel(x, y);
-								int pixel2 = tempBmp.getPixel(x + 1, y);
-								int pixel3 = tempBmp.getPixel(x, y + 1);
+								int pixel1 = patch.getPixel(x, y);
+								int pixel2 = patch.getPixel(x + 1, y);
+								int pixel3 = patch.getPixel(x, y + 1);
 								int r1 = Color.red(pixel1);
 								int r2 = Color.red(pixel2);
 								int r3 = Color.red(pixel3);
@@ -517,7 +513,7 @@ public class DrawTangentActivity extends Activity
 								// Scales the kept gradient to 0..255 for the grey edge map drawn
 								// over the patch.
 								int shade = (int) ((v * 1.0 / maxV) * 255);
-								bmp2.setPixel(x, y, shade == 0 ? Color.BLACK : Color.rgb(shade,
+								edgeMap.setPixel(x, y, shade == 0 ? Color.BLACK : Color.rgb(shade,
 										shade, shade));
 							}
 						}
@@ -567,17 +563,17 @@ public class DrawTangentActivity extends Activity
 						// The centroid is relative to the patch, so the patch origin is added to
 						// store the centre in photo pixel coordinates. The slot is chosen by the
 						// selected colour.
-						regions[colorIndex] = new Region(x0, y0, startX - offsetXY + x_avg,
+						tangentLines[colorIndex] = new TangentLine(x0, y0, startX - offsetXY + x_avg,
 								startY - offsetXY + y_avg);
 
 						Bitmap bmOverlay = Bitmap.createBitmap(photo);
 						Canvas canvas = new Canvas(bmOverlay);
-						boolean allRegionsDefined = true;
+						boolean allLinesDefined = true;
 
-						// All four lines are redrawn from the regions array on every touch. Index
+						// All four lines are redrawn from the tangentLines array on every touch. Index
 						// i selects both the slot and the colour, matching colorIndex 0..3 (red,
 						// green, blue, yellow).
-						for (int i = 0; i < regions.length; i++)
+						for (int i = 0; i < tangentLines.length; i++)
 						{
 							Paint paint = new Paint();
 
@@ -599,29 +595,29 @@ public class DrawTangentActivity extends Activity
 
 							paint.setStrokeWidth(4);
 
-							if (regions[i] == null)
+							if (tangentLines[i] == null)
 							{
-								allRegionsDefined = false;
+								allLinesDefined = false;
 							}
 							else
 							{
-								canvas.drawLine(Math.round(regions[i].centerX - regions[i].dirX
-												* 2000), Math.round(regions[i].centerY - regions[i].dirY
+								canvas.drawLine(Math.round(tangentLines[i].centerX - tangentLines[i].dirX
+												* 2000), Math.round(tangentLines[i].centerY - tangentLines[i].dirY
 												* 2000),
-										Math.round(regions[i].centerX + regions[i].dirX * 2000),
-										Math.round(regions[i].centerY + regions[i].dirY * 2000),
+										Math.round(tangentLines[i].centerX + tangentLines[i].dirX * 2000),
+										Math.round(tangentLines[i].centerY + tangentLines[i].dirY * 2000),
 										paint);
 							}
 						}
 
-						canvas.drawBitmap(bmp2, startX - offsetXY, startY - offsetXY, null);
+						canvas.drawBitmap(edgeMap, startX - offsetXY, startY - offsetXY, null);
 
 						imageView.setImageBitmap(bmOverlay);
 						imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 						// The first button is enabled only once all four colours have a region. It
 						// starts disabled when no image could be loaded.
-						if (allRegionsDefined)
+						if (allLinesDefined)
 						{
 							((Button) findViewById(R.id.button1)).setEnabled(true);
 						}
@@ -762,8 +758,8 @@ public class DrawTangentActivity extends Activity
 		final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 		imageView.setImageBitmap(photo);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		// Clears all four regions and shows the unmarked photo again.
-		regions = new Region[4];
+		// Clears all four lines and shows the unmarked photo again.
+		tangentLines = new TangentLine[4];
 	}
 
 	public void saveRegion(View v)
@@ -873,7 +869,7 @@ public class DrawTangentActivity extends Activity
 		System.out.println("onConfigurationChanged");
 	}
 
-	private void addEntryView(final int id, final int d, final String ds,
+	private void addEntryView(final int id, final int date, final String description,
 							  final float amt, final float tip, final int status, final String img, final int cat)
 	{
 		final ViewGroup newView = (ViewGroup) LayoutInflater.from(this).inflate(
@@ -882,11 +878,11 @@ public class DrawTangentActivity extends Activity
 		if (img.isEmpty())
 			((Button) newView.findViewById(R.id.button1)).setVisibility(View.GONE);
 
-		((TextView) newView.findViewById(R.id.description1)).setText(ds +
+		((TextView) newView.findViewById(R.id.description1)).setText(description +
 				(tip > 0 ? " (tip=" + String.format("%.2f", tip) + ")" : ""));
 		((TextView) newView.findViewById(R.id.amount1)).setText(String.format("%.2f", amt));
 
-		String dateStr = formatDate(d, false);
+		String dateStr = formatDate(date, false);
 		((TextView) newView.findViewById(R.id.date1)).setText(dateStr);
 		((CheckBox) newView.findViewById(R.id.checkBox1)).setChecked(status == 1);
 
@@ -965,13 +961,13 @@ public class DrawTangentActivity extends Activity
 				dialog.setContentView(R.layout.custom_dialog_update);
 				dialog.setTitle("View/Update Transaction");
 
-				((TextView) dialog.findViewById(R.id.date1)).setText(formatDate(d, true));
+				((TextView) dialog.findViewById(R.id.date1)).setText(formatDate(date, true));
 
 				final EditText etDescrip = (EditText) dialog.findViewById(R.id.description);
 				final EditText etTotalAmt = (EditText) dialog.findViewById(R.id.totalAmount);
 				final EditText etTip = (EditText) dialog.findViewById(R.id.tipAmount);
 
-				etDescrip.setText(ds);
+				etDescrip.setText(description);
 				etTotalAmt.setText(String.format("%.2f", amt));
 				etTip.setText(String.format("%.2f", tip));
 
