@@ -688,7 +688,7 @@ public class BlurGeneralRegionActivity extends Activity {
 						// Do nothing.
 					}
 					Toast.makeText(BlurGeneralRegionActivity.this,
-							"File " + filename + ".jpg saved to SD card!", 1)
+							"File " + filename + ".jpg saved to SD card!", Toast.LENGTH_LONG)
 							.show();
 					dialog.dismiss();
 

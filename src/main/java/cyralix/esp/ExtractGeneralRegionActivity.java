@@ -378,8 +378,8 @@ public class ExtractGeneralRegionActivity extends Activity {
             // Actually load the bitmap
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(pathName, options);
-            // Density 0 stops the bitmap from being rescaled by screen density when drawn.
-            bitmap.setDensity(0); // fix the problem with different densities
+            // DENSITY_NONE stops the bitmap from being rescaled by screen density when drawn.
+            bitmap.setDensity(Bitmap.DENSITY_NONE); // fix the problem with different densities
             Log.i("Rou", "final-width: " + options.outWidth + ", final-height: " + options.outHeight);
 
             return bitmap;
@@ -839,7 +839,9 @@ public class ExtractGeneralRegionActivity extends Activity {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE ||
                         event.getAction() == MotionEvent.ACTION_UP ||
-                        event.getAction() == 261 || event.getAction() == 262 || event.getAction() == 6) {
+                        event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN ||
+                        event.getAction() == MotionEvent.ACTION_POINTER_2_UP ||
+                        event.getAction() == MotionEvent.ACTION_POINTER_UP) {
                     // The inverse of the image matrix converts view coordinates to bitmap pixels,
                     // which the CENTER_INSIDE scaling and centering would otherwise shift.
                     Matrix inverse = new Matrix();
@@ -1256,10 +1258,9 @@ public class ExtractGeneralRegionActivity extends Activity {
                 }
                 path.close();
 
-                // 0xFFFFFFFF is white
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(Color.WHITE);
                 canvasResult.drawPath(path, paint);
                 // This step must run after the path is drawn onto canvasResult, because it uses
                 // resultBitmap's alpha as the mask. The following steps reuse resultBitmap as the

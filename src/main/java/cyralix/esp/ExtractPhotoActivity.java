@@ -848,8 +848,8 @@ public class ExtractPhotoActivity extends Activity {
         	
         	// Decode bitmap with inSampleSize set
         	Bitmap bitmap = BitmapFactory.decodeFile(imageFileName, options);
-        	// Density 0 turns off density scaling when the bitmap is drawn.
-        	bitmap.setDensity(0);
+        	// DENSITY_NONE turns off density scaling when the bitmap is drawn.
+        	bitmap.setDensity(Bitmap.DENSITY_NONE);
     		System.out.println("final-width: " + options.outWidth + ", final-height: " + options.outHeight);
             return bitmap;
         } catch(Exception e) {
@@ -1059,7 +1059,7 @@ public class ExtractPhotoActivity extends Activity {
             	}
 	    		Toast.makeText(ExtractPhotoActivity.this, 
 	    				"File " + fileName + ".jpg" + " saved to SD card!",
-	    				1).show();
+	    				Toast.LENGTH_LONG).show();
             	dialog.dismiss();
             }
         });
