@@ -304,7 +304,7 @@ public class BlurGeneralRegionActivity extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN
 						&& imageReady) {
 					// Disable seek
-					((SeekBar) findViewById(R.id.seekBar1)).setProgress(50);;
+					((SeekBar) findViewById(R.id.seekBar1)).setProgress(50);
 					((SeekBar) findViewById(R.id.seekBar1)).setEnabled(false);
 
 					regionPoints = new RegionPoint[5000];
@@ -598,9 +598,8 @@ public class BlurGeneralRegionActivity extends Activity {
 
 		regionPoints = new RegionPoint[5000];
 		pointCount = 0;
-		imageReady = true;
 
-		((SeekBar) findViewById(R.id.seekBar1)).setProgress(50);;
+		((SeekBar) findViewById(R.id.seekBar1)).setProgress(50);
 		((SeekBar) findViewById(R.id.seekBar1)).setEnabled(true);
 	}
 

@@ -24,7 +24,7 @@ class BlurRegionUiUpdater implements Runnable {
         ((Button) blurTask.activity.findViewById(R.id.button1)).setText("Save Photo");
         ((Button) blurTask.activity.findViewById(R.id.button1)).setEnabled(true);
         ((SeekBar) blurTask.activity.findViewById(R.id.seekBar1)).setVisibility(View.VISIBLE);
-        ((SeekBar) blurTask.activity.findViewById(R.id.seekBar1)).setProgress(50);;
+        ((SeekBar) blurTask.activity.findViewById(R.id.seekBar1)).setProgress(50);
         ((SeekBar) blurTask.activity.findViewById(R.id.seekBar1)).setEnabled(true);
 
         // Hide redundant options

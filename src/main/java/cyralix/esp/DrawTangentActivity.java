@@ -808,7 +808,7 @@ public class DrawTangentActivity extends Activity
 				{
 					// ".jpg" is always appended to the trimmed name. An existing file with
 					// that name is overwritten.
-					File file = new File(saveDir, filename + "." + "jpg");
+					File file = new File(saveDir, filename + ".jpg");
 					System.out.println("Saving picture: " + file.getAbsolutePath());
 					try (FileOutputStream fOut = new FileOutputStream(file))
 					{

@@ -27,7 +27,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Process;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -155,14 +154,9 @@ public class ExtractGeneralRegionActivity extends Activity {
         // Inflate a new view hierarchy from the specified xml resource.
         final ViewGroup group = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.list_item_example, this.container, false);
 
-        final String desc = description;
-        final float tip = tipAmount;
-        final String image = imageFile;
-        final int transId = id;
-        final int trDate = date;
 
         // Rows without an image file hide the image button.
-        if (image.isEmpty()) {
+        if (imageFile.isEmpty()) {
             Button button = ((Button) group.findViewById(R.id.button1));
             button.setVisibility(View.GONE);
         }
@@ -192,7 +186,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                                 // The view is removed before the row is deleted, and the delete
                                 // result is only logged.
-                                int count = db.delete("entry", "id=" + transId, new String[] {});
+                                int count = db.delete("entry", "id=" + id, new String[] {});
                                 Log.i("Rou", "Deleted " + count + " rows.");
                                 db.close();
 
@@ -239,13 +233,13 @@ public class ExtractGeneralRegionActivity extends Activity {
                 dialog.setContentView(R.layout.custom_dialog_update);
                 dialog.setTitle("View/Update Transaction");
                 final TextView tvDate = (TextView) dialog.findViewById(R.id.date1);
-                tvDate.setText(formatDate(trDate, true));
+                tvDate.setText(formatDate(date, true));
                 final EditText etDescription = (EditText) dialog.findViewById(R.id.description);
-                etDescription.setText(desc);
+                etDescription.setText(description);
                 final EditText etAmount = (EditText) dialog.findViewById(R.id.totalAmount);
                 etAmount.setText(String.format("%.2f", amount));
                 final EditText etTip = (EditText) dialog.findViewById(R.id.tipAmount);
-                etTip.setText(String.format("%.2f", tip));
+                etTip.setText(String.format("%.2f", tipAmount));
 
                 final Button bUpdate = (Button) dialog.findViewById(R.id.update);
                 final Button cButton = (Button) dialog.findViewById(R.id.cancel);
@@ -275,7 +269,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                         } catch (Exception ex) {
                             Log.e("UpdateTransaction", "Exception thrown: " + ex.toString());
                         }
-                        float tipVal = tip;
+                        float tipVal = tipAmount;
                         try {
                             tipVal = Float.parseFloat(etTip.getText().toString());
                         } catch (Exception ex) {
@@ -456,7 +450,7 @@ public class ExtractGeneralRegionActivity extends Activity {
 
         // When set, only rows with status 0 are kept, the ones the report lists as (Unverified).
         if (verifiedFilter)
-            whereClause += " AND status=" + 0;
+            whereClause += " AND status=0";
 
         if (categoryFilter != -1)
             whereClause += " AND category=" + categoryFilter;
@@ -501,7 +495,6 @@ public class ExtractGeneralRegionActivity extends Activity {
 
         c.close();
         db.close();
-        container.getChildCount();
         View emptyView = findViewById(android.R.id.empty);
         emptyView.setVisibility(container.getChildCount() == 0 ? View.VISIBLE : View.GONE);
 
@@ -928,14 +921,14 @@ public class ExtractGeneralRegionActivity extends Activity {
                     }
 
                     // Capture sensible pixel points only
-                    if (x + 0 < 0) x = 0;
-                    if (y + 0 < 0) y = 0;
+                    if (x < 0) x = 0;
+                    if (y < 0) y = 0;
 
                     // Drawing needs a decoded image. If decoding or the EXIF step failed,
                     // originalBitmap is null and touches are consumed without effect.
                     if (originalBitmap == null) return true;
-                    if (x + 0 > originalBitmap.getWidth()) x = originalBitmap.getWidth() - 0;
-                    if (y + 0 > originalBitmap.getHeight()) y = originalBitmap.getHeight() + 0;
+                    if (x > originalBitmap.getWidth()) x = originalBitmap.getWidth();
+                    if (y > originalBitmap.getHeight()) y = originalBitmap.getHeight();
 
                     if (pointCount + 3 > regionPoints.length) regionPoints = Arrays.copyOf(regionPoints, regionPoints.length * 2);
                     regionPoints[pointCount] = new PathPoint(0, 0, x, y);
@@ -1218,7 +1211,6 @@ public class ExtractGeneralRegionActivity extends Activity {
         // branch, and drawComposite returns early while extractedBitmap is still null.
         regionExtracted = true;
 
-        new Handler();
         // The masking runs on a new thread. imageView.post below returns the final draw to the
         // main thread, because views may only be touched there.
         final Runnable runnable = new Runnable() {

@@ -302,8 +302,6 @@ public class ExtractPhotoActivity extends Activity {
 		
 		row.findViewById(R.id.description1).setOnClickListener(new View.OnClickListener() {
 	    	
-	    	final int transactionId = id;
-
 	        public void onClick(final View v) {
             	final Dialog dialog = new Dialog(v.getContext());
             	dialog.setContentView(R.layout.custom_dialog_update);
@@ -363,9 +361,9 @@ public class ExtractPhotoActivity extends Activity {
         				val.put("amount", updatedAmount);
         				val.put("tip", updatedTip);
         				val.put("category", cat);
-        				int n = db.update("entry", val, "id=" + transactionId, 
+        				int n = db.update("entry", val, "id=" + id, 
         						new String[] {});
-        				System.out.println("Updated " + n + " transactions with id=" + transactionId + " to " + val);
+        				System.out.println("Updated " + n + " transactions with id=" + id + " to " + val);
 						db.close();
 						// Rebuilds every row so the captured values match the updated record.
 						refreshEntries();
@@ -721,7 +719,7 @@ public class ExtractPhotoActivity extends Activity {
 	            		path.reset();
 	            		path.setFillType(Path.FillType.EVEN_ODD);
 	            		// The outline starts at the corner just moved.
-	            		path.moveTo((int) Math.round(regionPoints[selectedCorner].x), (int) Math.round(regionPoints[selectedCorner].y));
+	            		path.moveTo(Math.round(regionPoints[selectedCorner].x), Math.round(regionPoints[selectedCorner].y));
 	            		boolean allDataExists = true;
 	            		// Visits the four corners starting from selectedCorner, wrapping modulo 4.
 	            		// The last iteration draws the edge back to the starting corner.
@@ -752,13 +750,13 @@ public class ExtractPhotoActivity extends Activity {
 	                		} else {
 	            				// Marker radius is 2% of the shorter side; for example, a
 	            				// 3000x4000 bitmap gets radius 60.
-	            				canvas.drawCircle((int) Math.round(regionPoints[i % 4].x), (int) Math.round(regionPoints[i % 4].y), 
+	            				canvas.drawCircle(Math.round(regionPoints[i % 4].x), Math.round(regionPoints[i % 4].y), 
 	                					(int) (Math.min(editedBitmap.getHeight(), editedBitmap.getWidth()) * 0.02), paint);
 	                		}
 	                		// Missing corners are skipped, so with fewer than four points the
 	                		// outline joins only the ones placed.
 	                		if(regionPoints[(i+1) % 4] != null){
-	                			path.lineTo((int) Math.round(regionPoints[(i+1) % 4].x), (int) Math.round(regionPoints[(i+1) % 4].y));
+	                			path.lineTo(Math.round(regionPoints[(i+1) % 4].x), Math.round(regionPoints[(i+1) % 4].y));
 	                		}
 	            		}
 	            		path.close();
@@ -917,8 +915,7 @@ public class ExtractPhotoActivity extends Activity {
 	    Thread[] threads = new Thread[numberOfThreads];
 	    
 	    for( int i = 0; i < numberOfThreads; i++ ){
-	    	Runnable result = createStripTask(i, numberOfThreads);
-	    	threads[i] = new Thread(result);
+	    	threads[i] = new Thread(createStripTask(i, numberOfThreads));
 	    	threads[i].setName("" + i);
 	    	threads[i].start();
 	    }
