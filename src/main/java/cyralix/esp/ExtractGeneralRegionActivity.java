@@ -241,8 +241,8 @@ public class ExtractGeneralRegionActivity extends Activity {
                 final EditText etTip = (EditText) dialog.findViewById(R.id.tipAmount);
                 etTip.setText(String.format("%.2f", tipAmount));
 
-                final Button bUpdate = (Button) dialog.findViewById(R.id.update);
-                final Button cButton = (Button) dialog.findViewById(R.id.cancel);
+                final Button updateButton = (Button) dialog.findViewById(R.id.update);
+                final Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
 
                 final Spinner categorySpinner = (Spinner) dialog.findViewById(R.id.spinner1);
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
@@ -256,7 +256,7 @@ public class ExtractGeneralRegionActivity extends Activity {
 
                 // if button is clicked, update the transaction
 
-                bUpdate.setOnClickListener(new View.OnClickListener() {
+                updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Get the values from the dialog box
@@ -309,7 +309,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                 });
 
                 // if button is clicked, close the custom dialog
-                cButton.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -1299,12 +1299,12 @@ public class ExtractGeneralRegionActivity extends Activity {
 
         final Button okButton = (Button) dialog.findViewById(R.id.save);
         okButton.setText(R.string.save);
-        final Button cButton = (Button) dialog.findViewById(R.id.cancel);
+        final Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
 
-        final Button sButton = (Button) dialog.findViewById(R.id.pickFolder);
+        final Button pickFolderButton = (Button) dialog.findViewById(R.id.pickFolder);
 
         // if button is clicked, pick folder
-        sButton.setOnClickListener(new View.OnClickListener() {
+        pickFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ExtractGeneralRegionActivity.this, DirectoryPicker.class);
@@ -1351,7 +1351,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                 }
         });
 
-        cButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -233,13 +233,13 @@ public class ExtractPhotoActivity extends Activity {
 			button1.setVisibility(View.GONE);
 		}
 	
-		TextView textView4 = (TextView) row.findViewById(R.id.description1);
-		textView4.setText(description + (tip > 0 ? " (tip=" + String.format("%.2f", tip) + ")" : ""));
-		TextView textView1 = (TextView) row.findViewById(R.id.amount1);
-		textView1.setText(String.format("%.2f", amount));
+		TextView descriptionView = (TextView) row.findViewById(R.id.description1);
+		descriptionView.setText(description + (tip > 0 ? " (tip=" + String.format("%.2f", tip) + ")" : ""));
+		TextView amountView = (TextView) row.findViewById(R.id.amount1);
+		amountView.setText(String.format("%.2f", amount));
 		String dateString = formatDate(date, false);
-		TextView textView = (TextView) row.findViewById(R.id.date1);
-		textView.setText(dateString);
+		TextView dateView = (TextView) row.findViewById(R.id.date1);
+		dateView.setText(dateString);
 		CheckBox cb = (CheckBox) row.findViewById(R.id.checkBox1);
 		cb.setChecked(status == 1);
 				
@@ -306,14 +306,14 @@ public class ExtractPhotoActivity extends Activity {
             	final Dialog dialog = new Dialog(v.getContext());
             	dialog.setContentView(R.layout.custom_dialog_update);
             	dialog.setTitle("View/Update Transaction" );
-            	TextView tv = (TextView) dialog.findViewById(R.id.date1);
-            	tv.setText(formatDate(date, true));
-            	final EditText et1 = (EditText) dialog.findViewById(R.id.description);
-            	et1.setText(description);
-            	final EditText et2 = (EditText) dialog.findViewById(R.id.totalAmount);
-            	et2.setText(String.format("%.2f", amount));
-            	final EditText et3 = (EditText) dialog.findViewById(R.id.tipAmount);
-            	et3.setText(String.format("%.2f", tip));
+            	TextView tvDate = (TextView) dialog.findViewById(R.id.date1);
+            	tvDate.setText(formatDate(date, true));
+            	final EditText etDescription = (EditText) dialog.findViewById(R.id.description);
+            	etDescription.setText(description);
+            	final EditText etAmount = (EditText) dialog.findViewById(R.id.totalAmount);
+            	etAmount.setText(String.format("%.2f", amount));
+            	final EditText etTip = (EditText) dialog.findViewById(R.id.tipAmount);
+            	etTip.setText(String.format("%.2f", tip));
             	Button updateButton = (Button) dialog.findViewById(R.id.update);
             	Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
             	final Spinner spinner1 = (Spinner) dialog.findViewById(R.id.spinner1);
@@ -331,14 +331,14 @@ public class ExtractPhotoActivity extends Activity {
             			// only logged. A spinner failure keeps the row's previous category.
             			float updatedAmount = amount;
             			float updatedTip = tip;
-            			final String updatedDescription = et1.getText().toString().trim();
+            			final String updatedDescription = etDescription.getText().toString().trim();
             			try {
-            				updatedAmount = Float.parseFloat(et2.getText().toString());
+            				updatedAmount = Float.parseFloat(etAmount.getText().toString());
             			} catch( Exception e ){
             				Log.e("UpdateTransaction", "Exception thrown: " + e.toString());
             			}
             			try {
-            				updatedTip = Float.parseFloat(et3.getText().toString());
+            				updatedTip = Float.parseFloat(etTip.getText().toString());
             			} catch( Exception e ){
             				Log.e("UpdateTransaction", "Exception thrown: " + e.toString());
             			}
