@@ -328,8 +328,8 @@ public class BlurGeneralRegionActivity extends Activity {
 					inverse.mapPoints(touchPoint);
 
 					// bound current x & y
-					int x = ((int) touchPoint[0]);
-					int y = ((int) touchPoint[1]);
+					int x = (int) touchPoint[0];
+					int y = (int) touchPoint[1];
 					if (x - lineThickness < 0) {
 						x = lineThickness;
 					}
@@ -497,7 +497,7 @@ public class BlurGeneralRegionActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				// The user picked a folder.
 				Bundle extras = returnFromPickerIntent.getExtras();
-				String newDir = ((String) extras.get("chosenDir"));
+				String newDir = (String) extras.get("chosenDir");
 				this.saveDirectory = newDir;
 				// folderLabel exists only after saveRegion has built the dialog.
 				if (null != folderLabel) {

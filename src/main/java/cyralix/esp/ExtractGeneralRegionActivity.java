@@ -157,7 +157,7 @@ public class ExtractGeneralRegionActivity extends Activity {
 
         // Rows without an image file hide the image button.
         if (imageFile.isEmpty()) {
-            Button button = ((Button) group.findViewById(R.id.button1));
+            Button button = (Button) group.findViewById(R.id.button1);
             button.setVisibility(View.GONE);
         }
         ((TextView) group.findViewById(R.id.description1)).setText(description + (tipAmount>0 ? " (tip=" + String.format("%.2f", tipAmount) + ")" : ""));
@@ -511,13 +511,13 @@ public class ExtractGeneralRegionActivity extends Activity {
         anchorX = anchorY = 0;
         offsetX = offsetY = 0;
 
-        ImageView imageView = ((ImageView) findViewById(R.id.imageView1));
+        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
         imageView.setImageBitmap(originalBitmap);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.invalidate();
 
         ((Button) findViewById(R.id.button1)).setText("Extract Region");
-        ((Button) findViewById((R.id.button1))).setEnabled(false);
+        ((Button) findViewById(R.id.button1)).setEnabled(false);
 
         regionPoints = new PathPoint[5000]; // fresh start
         pointCount = 0;
@@ -700,9 +700,9 @@ public class ExtractGeneralRegionActivity extends Activity {
 
         File file = new File(imageFileName);
         if (!file.exists()) {
-            Button button1 = (Button) findViewById((R.id.button1));
+            Button button1 = (Button) findViewById(R.id.button1);
             button1.setEnabled(false);
-            Button button2 = (Button) findViewById((R.id.button2));
+            Button button2 = (Button) findViewById(R.id.button2);
             button2.setEnabled(false);
 
             Log.i("Rou", "Image does not exist: " + file.getAbsolutePath());
@@ -717,7 +717,7 @@ public class ExtractGeneralRegionActivity extends Activity {
             return;
         }
 
-        Button button = (Button) findViewById((R.id.button4));
+        Button button = (Button) findViewById(R.id.button4);
         button.setVisibility(View.VISIBLE);
 
         Log.i("Rou", "Image exists: " + file.getAbsolutePath());
@@ -1120,7 +1120,7 @@ public class ExtractGeneralRegionActivity extends Activity {
 
             canvas.drawBitmap(extractedBitmap, backgroundMatrix, null);
 
-            ImageView imageView = ((ImageView) findViewById(R.id.imageView1));
+            ImageView imageView = (ImageView) findViewById(R.id.imageView1);
             imageView.setImageBitmap(composedBitmap);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -1141,7 +1141,7 @@ public class ExtractGeneralRegionActivity extends Activity {
             return;
         }
 
-        Button button = (Button) findViewById((R.id.button4));
+        Button button = (Button) findViewById(R.id.button4);
         button.setVisibility(View.VISIBLE);
 
         // Set the user image
@@ -1189,7 +1189,7 @@ public class ExtractGeneralRegionActivity extends Activity {
         final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 
         // Save Current Photo
-        ((Button) findViewById((R.id.button1))).setText("Save Photo");
+        ((Button) findViewById(R.id.button1)).setText("Save Photo");
 
         ((SeekBar) findViewById(R.id.seekBar1)).setVisibility(View.GONE);
         ((SeekBar) findViewById(R.id.seekBar1)).setEnabled(true);
@@ -1294,7 +1294,7 @@ public class ExtractGeneralRegionActivity extends Activity {
                 Environment.DIRECTORY_DCIM).toString();
         // saveFolder goes back to DCIM each time the dialog opens, so a folder picked earlier does
         // not carry over.
-        folderLabel = ((TextView) dialog.findViewById(R.id.textView));
+        folderLabel = (TextView) dialog.findViewById(R.id.textView);
         folderLabel.setText("Save to folder: \n" + saveFolder);
 
         final Button okButton = (Button) dialog.findViewById(R.id.save);
